@@ -19,6 +19,10 @@ WaveformRenderer waveform;
 PFont arial;
 PImage photo;
 
+public void settings() {
+size(500, 400, P2D);
+}
+
 public void setup() {
 size(500, 400, P2D);
 stage = 1;
@@ -34,6 +38,8 @@ image(photo, 0, 0);
     minim = new Minim(this);
     groove = minim.loadFile(fileName, 512); 
     groove.play(); 
+    waveform = new WaveformRenderer();
+    groove.addListener(waveform);
  
 }
 
@@ -44,6 +50,7 @@ public void draw() {
 float location = map(groove.position(),0,groove.length(),0,width); //location line
 stroke(155,0,200,60); //color location line
 line(location, height/1 -30, location, height/.5f+30); 
+waveform.draw();
 
 //IF STAGE IS BEFORE THE LAST. MAP location to width
 if(stage < 14 && location == width){  
