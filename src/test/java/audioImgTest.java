@@ -121,6 +121,7 @@ public class audioImgTest {
   void playheadMapsPositionToTheBottom() throws Exception {
     until(0, s -> s.message && s.groove == sketch.groove);
     onFrame(() -> {
+      sketch.groove.pause();
       sketch.groove.cue(sketch.groove.length() / 2);
       sketch.image(sketch.photo, 0, 0);
       return null;
