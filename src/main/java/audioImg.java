@@ -52,8 +52,8 @@ stroke(155,0,200,60); //color location line
 line(location, height/1 -30, location, height/.5f+30); 
 waveform.draw();
 
-//IF STAGE IS BEFORE THE LAST. MAP location to width
-if(stage < 14 && location == width){  
+//IF STAGE IS BEFORE THE LAST AND ITS TRACK HAS ENDED
+if(stage < 14 && !groove.isPlaying()){  
   stage++; 
   if(stage < 10){ //for below stage 10 do the following
   randomNumber = (int)random(0,10);
@@ -64,6 +64,7 @@ if(stage < 14 && location == width){
   print("_"+fileName+" ");
   image(photo, 0, 0);
 
+  groove.close();
   groove = minim.loadFile(fileName, 512);
   groove.play();
   waveform = new WaveformRenderer();
@@ -75,6 +76,7 @@ if(stage < 14 && location == width){
     photo = loadImage(stage+""+ randomNumber + ".jpg");
     image(photo, 0, 0);
    
+    groove.close();
     groove = minim.loadFile(fileName, 512);
     groove.play();
     waveform = new WaveformRenderer();
@@ -89,7 +91,7 @@ fileName = "200.wav";
 }
 
 //LAST STAGE 14 MESSAGE
-if(stage == 14 && location == width){  
+if(stage == 14 && !groove.isPlaying()){  
   textFont(arial,29);
   fill(240,200,255);
   text("PRESS ANY KEY FOR MORE",30,30);

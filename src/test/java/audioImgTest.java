@@ -20,14 +20,15 @@ public class audioImgTest {
   static Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
   static ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-  // Called by the sketch: pre() records it before each frame, draw() runs tasks on its thread.
+  // Sketch hooks: pre() records each frame, draw() runs tasks on its thread.
   public void pre() {
     sketch.loadPixels();
     int[] p = sketch.pixels;
-    Snap s = new Snap(sketch.stage, sketch.fileName, sketch.groove, sketch.waveform,
-        sketch.groove.getMetaData().fileName(), p[200 * 500 + 250],
-        IntStream.range(2500, 17500).anyMatch(i -> p[i] == 0xFFF0C8FF));
-    synchronized (snaps) { snaps.add(s); }
+    synchronized (snaps) {
+      snaps.add(new Snap(sketch.stage, sketch.fileName, sketch.groove, sketch.waveform,
+          sketch.groove.getMetaData().fileName(), p[200 * 500 + 250],
+          IntStream.range(2500, 17500).anyMatch(i -> p[i] == 0xFFF0C8FF)));
+    }
   }
 
   public void draw() {
@@ -42,7 +43,7 @@ public class audioImgTest {
   }
 
   static List<Snap> until(int from, Predicate<Snap> p) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10))
+    for (int tries = 0; tries < 3000; tries++, Thread.sleep(10))
       synchronized (snaps) {
         for (int i = from; i < snaps.size(); i++)
           if (p.test(snaps.get(i))) return new ArrayList<>(snaps.subList(0, i + 1));
@@ -91,8 +92,16 @@ public class audioImgTest {
 
   @Test @Order(3)
   void lastStageAsksForAKey() throws Exception {
-    int m = until(0, Snap::message).size();
-    assertTrue(until(m + 10, s -> true).subList(m - 1, m + 11).stream().allMatch(s -> s.stage == 14 && s.message));
+    until(0, s -> s.stage == 14 && s.message);
+    // cut.wav's header says 1 s, but it holds less.
+    for (int stage : new int[] {13, 14}) {
+      until(onFrame(() -> {
+        sketch.stage = stage;
+        (sketch.groove = sketch.minim.loadFile("cut.wav", 512)).play();
+        sketch.image(sketch.photo, 0, 0);
+        return snaps.size();
+      }), s -> s.stage == 14 && s.message);
+    }
   }
 
   @Test @Order(4)
