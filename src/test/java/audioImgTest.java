@@ -24,11 +24,10 @@ public class audioImgTest {
   public void pre() {
     sketch.loadPixels();
     int[] p = sketch.pixels;
-    synchronized (snaps) {
-      snaps.add(new Snap(sketch.stage, sketch.fileName, sketch.groove, sketch.waveform,
-          sketch.groove.getMetaData().fileName(), p[200 * 500 + 250],
-          IntStream.range(2500, 17500).anyMatch(i -> p[i] == 0xFFF0C8FF)));
-    }
+    Snap s = new Snap(sketch.stage, sketch.fileName, sketch.groove, sketch.waveform,
+        sketch.groove.getMetaData().fileName(), p[200 * 500 + 250],
+        IntStream.range(2500, 17500).anyMatch(i -> p[i] == 0xFFF0C8FF));
+    synchronized (snaps) { snaps.add(s); }
   }
 
   public void draw() {
