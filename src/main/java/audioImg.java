@@ -24,7 +24,6 @@ size(500, 400, P2D);
 }
 
 public void setup() {
-size(500, 400, P2D);
 stage = 1;
 arial = loadFont("arial.vlw"); 
 
