@@ -48,7 +48,7 @@ public void draw() {
 // window moves about 50 px per tenth of the track.
 float location = map(groove.position(),0,groove.length(),0,width); //location line
 stroke(155,0,200,60); //color location line
-line(location, height/1 -30, location, height/.5f+30); 
+line(location, height-30, location, height*2+30); 
 waveform.draw();
 
 //IF STAGE IS BEFORE THE LAST AND ITS TRACK HAS ENDED
